@@ -13,15 +13,14 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.pelvador.framework.VHAPI;
-import com.pelvador.logmanager.L;
-import com.pelvador.logmanager.LogInfo;
+import com.pelvador.framework.logger.L;
+import com.pelvador.framework.logger.LogInfo;
 import com.pelvador.logmanager.LogReporter;
-import com.pelvador.lss.VHLssApi;
 import com.pelvador.player.Constants;
 import com.pelvador.player.VHPlayerListener;
 import com.pelvador.push.LivePusher;
-import com.pelvador.push.VHAudioCapture;
-import com.pelvador.push.VHLivePushConfig;
+import com.pelvador.lss.push.VHAudioCapture;
+import com.pelvador.lss.push.VHLivePushConfig;
 import com.pelvador.push.VHScreenCapture;
 
 import java.io.IOException;
@@ -226,7 +225,7 @@ public class VHScreenRecordService extends Service {
         listener.onEvent(-257, "");
         // BUFFER passes through the listener, but only START and STOP are broadcast.
         listener.onStateChanged(Constants.State.BUFFER);
-        VHLssApi.getPublishInfo(roomId, accessToken, new Callback() {
+        VHAPI.getPublishInfo(roomId, accessToken, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 L.e(TAG, e.getMessage());

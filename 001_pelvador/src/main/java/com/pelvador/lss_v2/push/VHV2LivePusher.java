@@ -19,12 +19,11 @@ import com.tencent.live2.V2TXLivePusherObserver;
 import com.tencent.live2.impl.V2TXLivePusherImpl;
 import com.pelvador.beautify.VHBeautifyKit;
 import com.pelvador.framework.VHAPI;
-import com.pelvador.framework.PelvadorBaseSDK;
-import com.pelvador.logmanager.L;
-import com.pelvador.logmanager.LogInfo;
+import com.pelvador.framework.PelvadorSDK;
+import com.pelvador.framework.logger.L;
+import com.pelvador.framework.logger.LogInfo;
 import com.pelvador.logmanager.LogReporter;
 import com.pelvador.logmanager.VLog;
-import com.pelvador.lss_v2.VHLssV2Api;
 import com.pelvador.lss_v2.VHV2LiveDef;
 
 import java.io.IOException;
@@ -77,7 +76,7 @@ public class VHV2LivePusher implements IVHV2Pusher {
 
     public VHV2LivePusher(Context context) {
         mContext = context;
-        mIdentifier = PelvadorBaseSDK.getInstance().getAPP_ID();
+        mIdentifier = PelvadorSDK.getInstance().getAPP_ID();
         // Results of the dispatch request are posted here so observer callbacks run on the main
         // thread.
         mDispatcher = new Handler(Looper.getMainLooper(), new OpenHandlerCallback());
@@ -795,7 +794,7 @@ public class VHV2LivePusher implements IVHV2Pusher {
             return;
         }
         dispatching = true;
-        VHLssV2Api.getPublishInfo(roomId, accessToken, new Callback() {
+        VHAPI.getPublishInfo(roomId, accessToken, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 L.e(TAG, e.getMessage());

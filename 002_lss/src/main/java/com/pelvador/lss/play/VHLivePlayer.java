@@ -129,6 +129,7 @@ public class VHLivePlayer implements IVHLivePlayer, IVHService{
             mConnectTimeout=builder.connectTimeout;
         if(builder.bufferSeconds>0)
             mBufferSeconds=builder.bufferSeconds;
+        mReconnectTimes=builder.reconnectTimes;
         //-----------------------------
         mAPI=PelvadorLiveApi.getPlayInstance();
         mObs = new PelvadorLiveObs(new VHApiEventCallback());

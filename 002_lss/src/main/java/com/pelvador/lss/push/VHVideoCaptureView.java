@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
+import android.view.SurfaceHolder.Callback;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -28,6 +29,7 @@ import com.pelvador.lss.util.CGRectUtil.CGRect;
 import com.pelvador.lss.util.CameraHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -177,15 +179,31 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
     }
 
     @Override
-    public void setOnDataReceivedListener(OnDataReceivedListener listener) {
-        mRenderer.setOnDataReceivedListener(listener);
+    public void setOnDataReceivedListener(final OnDataReceivedListener listener) {
+        mRenderer.setOnDataReceivedListener(new OnDataReceivedListener() {
+            @Override
+            public void onData(byte[] data) {
+                // While disabled, the camera still runs, but a black frame of the same size is
+                // delivered.
+                if (!mEnable) {
+                    if (mBlackFrame == null || mBlackFrame.length != data.length) {
+                        mBlackFrame = new byte[data.length];
+                        Arrays.fill(mBlackFrame, data.length * 2 / 3, data.length, (byte) 128);
+                    }
+                    data = mBlackFrame;
+                }
+                listener.onData(data);
+            }
+        });
     }
+
+    private boolean mEnable = true;
+    private byte[] mBlackFrame;
 
     @Override
     public boolean setEnable(boolean enable) {
-        // TODO: 开启或关闭 VideoCapture
-
-        return false;
+        this.mEnable = enable;
+        return mEnable;
     }
 
     @Override
@@ -219,6 +237,7 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
 
     @Override
     public void focus(int x, int y) {
+        focusOnTouch(x, y);
     }
 
     @Override

@@ -1,0 +1,184 @@
+package com.pelvador.jni;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for the native media engine. It has no network side: what the push instance publishes
+ * is relayed in-process to the play instance that receives a URL with the same stream name, the
+ * last path segment of the URL.
+ */
+public class PelvadorLiveApi {
+
+    public enum LiveCreateType {
+        kLivePublish,
+        kLivePlayer;
+
+        public int getValue() {
+            return ordinal();
+        }
+    }
+
+    private static PelvadorLiveApi sPush;
+    private static PelvadorLiveApi sPlay;
+
+    private PelvadorLiveObs mObs;
+    private JSONObject mParam = new JSONObject();
+    private volatile String mStream;   // the stream published or received
+    private boolean mKeyFrame;         // a receiver decodes no frame before a key frame
+
+    public static synchronized PelvadorLiveApi getPushInstance() {
+        if (sPush == null) {
+            sPush = new PelvadorLiveApi();
+        }
+        return sPush;
+    }
+
+    public static synchronized PelvadorLiveApi getPlayInstance() {
+        if (sPlay == null) {
+            sPlay = new PelvadorLiveApi();
+        }
+        return sPlay;
+    }
+
+    public void AddPushObs(PelvadorLiveObs obs) {
+        mObs = obs;
+    }
+
+    public void AddPlayerObs(PelvadorLiveObs obs) {
+        mObs = obs;
+    }
+
+    public int SetParam(String param, int type) {
+        try {
+            mParam = new JSONObject(param);
+            return 0;
+        } catch (JSONException e) {
+            return -1;
+        }
+    }
+
+    public void SetMonitorLogParam(String param) {
+        // the monitor log goes to the maker's log server, which this stand-in has not
+    }
+
+    public int StartPublish(String url) {
+        mStream = streamName(url);
+        event(0, url);
+        return 0;
+    }
+
+    public void StopPublish() {
+        mStream = null;
+    }
+
+    /**
+     * Takes NV21 frames of the published width and height and hands them on as I420.
+     */
+    public void PushVideoData(byte[] data, int size) {
+        int ySize = mParam.optInt("width") * mParam.optInt("height");
+        PelvadorLiveApi receiver = receiver();
+        if (receiver == null || size < ySize * 3 / 2) {
+            return;
+        }
+        byte[] i420 = Arrays.copyOf(data, ySize * 3 / 2);
+        for (int i = 0; i < ySize / 4; i++) {
+            i420[ySize + i] = data[ySize + 2 * i + 1];
+            i420[ySize + ySize / 4 + i] = data[ySize + 2 * i];
+        }
+        receiver.mObs.mCallback.notifyVideoData(i420);
+    }
+
+    public void PushAudioData(byte[] data, int size) {
+        PelvadorLiveApi receiver = receiver();
+        if (receiver != null) {
+            receiver.mObs.mCallback.notifyAudioData(Arrays.copyOf(data, size), size);
+        }
+    }
+
+    /**
+     * Type 0 is the codec config, 3 a key frame and 4 any other frame. Encoded frames go to the
+     * receiver's hardware decoder.
+     */
+    public void PushH264Data(byte[] data, int size, int type) {
+        PelvadorLiveApi receiver = receiver();
+        if (receiver == null) {
+            return;
+        }
+        if (type == 3) {
+            receiver.mKeyFrame = true;
+        } else if (type == 4 && !receiver.mKeyFrame) {
+            return;
+        }
+        receiver.mObs.mCallback.onHardDecodeVideoData(Arrays.copyOf(data, size), size,
+                mParam.optInt("width"), mParam.optInt("height"), System.currentTimeMillis());
+    }
+
+    /**
+     * Reports 2 (started), then the size (12) and the audio format (13) of the stream when it is
+     * being published.
+     */
+    public int StartRecv(String url) {
+        if (url == null || url.isEmpty()) {
+            return -1;
+        }
+        mKeyFrame = false;
+        mStream = streamName(url);
+        event(2, url);
+        PelvadorLiveApi publisher = sPush;
+        if (publisher != null && mStream.equals(publisher.mStream)) {
+            JSONObject param = publisher.mParam;
+            try {
+                event(12, new JSONObject().put("width", param.optInt("width"))
+                        .put("height", param.optInt("height")).toString());
+                // src_sample_fmt 1 is signed 16-bit, 0 unsigned 8-bit
+                event(13, new JSONObject().put("bitsPerSample", param.optInt("src_sample_fmt") == 1 ? 16 : 8)
+                        .put("numOfChannels", param.optInt("ch_num"))
+                        .put("samplesPerSecond", param.optInt("sample_rate")).toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return 0;
+    }
+
+    public void StopRecv() {
+        mStream = null;
+    }
+
+    public static void SwapNV212SemiPlanar(byte[] src, byte[] dst, int width, int height) {
+        int ySize = width * height;
+        System.arraycopy(src, 0, dst, 0, ySize);
+        for (int i = ySize; i + 1 < ySize * 3 / 2; i += 2) {
+            dst[i] = src[i + 1];
+            dst[i + 1] = src[i];
+        }
+    }
+
+    private PelvadorLiveApi receiver() {
+        PelvadorLiveApi play = sPlay;
+        String stream = mStream;
+        return stream != null && play != null && play.mObs != null && stream.equals(play.mStream) ? play : null;
+    }
+
+    private void event(int code, String content) {
+        if (mObs != null) {
+            mObs.mCallback.notifyEvent(code, content);
+        }
+    }
+
+    /**
+     * rtmp://host/live/ROOM, http://host/live/ROOM.flv and a publish URL ending in /ROOM all name
+     * the stream ROOM.
+     */
+    private static String streamName(String url) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        int query = name.indexOf('?');
+        if (query >= 0) {
+            name = name.substring(0, query);
+        }
+        return name.replaceFirst("\\.(flv|m3u8)$", "");
+    }
+}
