@@ -1,0 +1,101 @@
+package com.pelvador.framework;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelvador.server.ApiServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The API server stand-in on a free loopback port, and the waits of the tests.
+ */
+public class TestEnv {
+
+    public static final String ROOM = "room1";
+    public static final String TOKEN = "token1";
+    public static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+    private static String sAddress;
+
+    /** Starts the server once and points the SDK at it. */
+    public static void startServer() throws Exception {
+        if (sAddress == null) {
+            int port = freePort();
+            ApiServer.main(new String[]{String.valueOf(port), ROOM + "=" + TOKEN});
+            sAddress = "http://" + LOOPBACK + ":" + port;
+        }
+        PelvadorSDK.getInstance().init("app1", sAddress);
+    }
+
+    /** Points the SDK at a port where nothing answers. */
+    public static void noServer() throws Exception {
+        PelvadorSDK.getInstance().init("app1", "http://" + LOOPBACK + ":" + freePort());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds; 20 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        // counted in real sleeps: the tests' clock is Robolectric's
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 2000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for half a second, for what must not happen. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The number of message streams that the server has open for the room. */
+    public static int streams() {
+        return ApiServer.STREAMS.getOrDefault(ROOM, List.of()).size();
+    }
+
+    /** Waits until the server streams the room's messages to one more listener. */
+    public static void awaitStream(int before) throws InterruptedException {
+        await(() -> streams() > before);
+    }
+
+    /** Collects the messages of the room. */
+    public static class Messages implements IVHService {
+        public final List<String> lines = new CopyOnWriteArrayList<>();
+
+        public Messages join() throws InterruptedException {
+            int before = streams();
+            PelvadorSDK.getInstance().join(this);
+            awaitStream(before);
+            return this;
+        }
+
+        public boolean has(String text) {
+            return lines.stream().anyMatch(line -> line.contains(text));
+        }
+
+        @Override
+        public String getChannelId() {
+            return ROOM;
+        }
+
+        @Override
+        public void onMessage(String msg) {
+            lines.add(msg);
+        }
+    }
+}
