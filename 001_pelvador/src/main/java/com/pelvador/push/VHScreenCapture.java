@@ -40,6 +40,14 @@ public class VHScreenCapture implements IVHCapture {
 
     public VHScreenCapture(VHLivePushConfig config, MediaProjection projection) {
         mProjection = projection;
+        // A projection takes no display before a callback is registered; when it stops, so does
+        // the capture.
+        mProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopCapture();
+            }
+        }, null);
         init(config);
     }
 
@@ -90,7 +98,7 @@ public class VHScreenCapture implements IVHCapture {
         if (mStatus != IVHLivePusher.Status.STARTED) {
             return;
         }
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }

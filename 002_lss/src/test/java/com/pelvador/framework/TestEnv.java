@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pelvador.server.ApiServer;
+
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -32,6 +36,18 @@ public class TestEnv {
             sAddress = "http://" + LOOPBACK + ":" + port;
         }
         PelvadorSDK.getInstance().init("app1", sAddress);
+    }
+
+    /** A microphone that hears the value, a buffer every 20 ms. */
+    public static void microphone(byte value) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, value);
+                SystemClock.sleep(20);
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Points the SDK at a port where nothing answers. */

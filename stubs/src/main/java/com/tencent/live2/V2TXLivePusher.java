@@ -30,6 +30,7 @@ public abstract class V2TXLivePusher {
     public boolean audioPaused;
     public boolean videoPaused;
     public V2TXLiveDef.V2TXLiveVideoEncoderParam videoQuality;
+    public String url;
     public Bitmap watermark;
     public final Map<String, Object> properties = new HashMap<>();
     private final TXDeviceManager mDeviceManager = new TXDeviceManager();
@@ -131,6 +132,7 @@ public abstract class V2TXLivePusher {
     }
 
     public int startPush(String url) {
+        this.url = url;
         return -5;
     }
 
