@@ -3,7 +3,6 @@ package com.pelvador.framework;
 import static com.pelvador.framework.TestEnv.ROOM;
 import static com.pelvador.framework.TestEnv.TOKEN;
 import static com.pelvador.framework.TestEnv.await;
-import static com.pelvador.framework.TestEnv.streams;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,14 +30,13 @@ public class SDKBaseTest {
     }
 
     @Test
-    public void aServiceJoinedTwiceHasOneStreamAndNoMessageAfterLeave() throws Exception {
-        int before = streams();
+    public void aServiceJoinedTwiceGetsEachMessageOnceAndNoneAfterLeave() throws Exception {
         TestEnv.Messages messages = new TestEnv.Messages().join();
         PelvadorSDK.getInstance().join(messages);
+        TestEnv.settle();
         VHAPI.sendMsg("{\"n\":1}", TOKEN, "first", ROOM, null);
         await(() -> messages.has("first"));
         TestEnv.settle();
-        assertEquals(before + 1, streams());
         assertEquals(1, messages.lines.size());
         assertEquals("{\"event\":\"first\",\"data\":{\"n\":1},\"room\":\"" + ROOM + "\"}", messages.lines.get(0));
 

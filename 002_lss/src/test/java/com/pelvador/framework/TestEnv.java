@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.pelvador.jni.PelvadorLiveApi;
+import com.pelvador.jni.PelvadorLiveObs;
+import com.pelvador.jni.VideoInfo;
 import com.pelvador.server.ApiServer;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -14,7 +17,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -79,14 +84,14 @@ public class TestEnv {
         }
     }
 
-    /** The number of message streams that the server has open for the room. */
-    public static int streams() {
-        return ApiServer.STREAMS.getOrDefault(ROOM, List.of()).size();
+    /** The message streams that the server has open for the room. */
+    public static Set<Object> streams() {
+        return new HashSet<>(ApiServer.STREAMS.getOrDefault(ROOM, List.of()));
     }
 
-    /** Waits until the server streams the room's messages to one more listener. */
-    public static void awaitStream(int before) throws InterruptedException {
-        await(() -> streams() > before);
+    /** Waits until the server streams the room's messages to a listener that it had not before. */
+    public static void awaitStream(Set<Object> before) throws InterruptedException {
+        await(() -> !before.containsAll(streams()));
     }
 
     /** Collects the messages of the room. */
@@ -94,7 +99,7 @@ public class TestEnv {
         public final List<String> lines = new CopyOnWriteArrayList<>();
 
         public Messages join() throws InterruptedException {
-            int before = streams();
+            Set<Object> before = streams();
             PelvadorSDK.getInstance().join(this);
             awaitStream(before);
             return this;
@@ -112,6 +117,46 @@ public class TestEnv {
         @Override
         public void onMessage(String msg) {
             lines.add(msg);
+        }
+    }
+
+    /** Receives the room's stream from the engine's play instance, as a player would. */
+    public static class Receiver implements PelvadorLiveObs.LiveCallback {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public final List<byte[]> video = new CopyOnWriteArrayList<>();
+        public final List<byte[]> audio = new CopyOnWriteArrayList<>();
+        public final List<byte[]> h264 = new CopyOnWriteArrayList<>();
+
+        public Receiver start() {
+            PelvadorLiveApi.getPlayInstance().AddPlayerObs(new PelvadorLiveObs(this));
+            PelvadorLiveApi.getPlayInstance().StartRecv("rtmp://host/live/" + ROOM);
+            return this;
+        }
+
+        @Override
+        public void notifyVideoData(byte[] data) {
+            video.add(data);
+        }
+
+        @Override
+        public int notifyAudioData(byte[] data, int size) {
+            audio.add(data);
+            return 1;
+        }
+
+        @Override
+        public void onHardDecodeVideoData(byte[] data, int size, int width, int height, long timestamp) {
+            h264.add(data);
+        }
+
+        @Override
+        public VideoInfo insertHardDecodedData() {
+            return null;
+        }
+
+        @Override
+        public void notifyEvent(int code, String content) {
+            events.add(code + ":" + content);
         }
     }
 }

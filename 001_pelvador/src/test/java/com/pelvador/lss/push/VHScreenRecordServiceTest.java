@@ -14,9 +14,6 @@ import android.media.projection.MediaProjection;
 import android.view.Surface;
 
 import com.pelvador.framework.TestEnv;
-import com.pelvador.jni.PelvadorLiveApi;
-import com.pelvador.jni.PelvadorLiveObs;
-import com.pelvador.jni.VideoInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VHScreenRecordServiceTest {
 
-    private final List<byte[]> mVideo = new CopyOnWriteArrayList<>();
+    private TestEnv.Receiver mReceiver;
     private ServiceController<VHScreenRecordService> mController;
     private VHScreenRecordService mService;
     private MediaProjection mProjection;
@@ -55,32 +51,7 @@ public class VHScreenRecordServiceTest {
         mProjection = new MediaProjection(RuntimeEnvironment.getApplication(), granted);
         mConfig = new VHLivePushConfig(VHLivePushFormat.PUSH_MODE_HD);
         mConfig.encodeType = VHLivePushFormat.ENCODE_TYPE_HARD;
-        PelvadorLiveApi receiver = PelvadorLiveApi.getPlayInstance();
-        receiver.AddPlayerObs(new PelvadorLiveObs(new PelvadorLiveObs.LiveCallback() {
-            @Override
-            public void notifyVideoData(byte[] data) {
-                mVideo.add(data);
-            }
-
-            @Override
-            public int notifyAudioData(byte[] data, int size) {
-                return 1;
-            }
-
-            @Override
-            public void onHardDecodeVideoData(byte[] data, int size, int width, int height, long timestamp) {
-            }
-
-            @Override
-            public VideoInfo insertHardDecodedData() {
-                return null;
-            }
-
-            @Override
-            public void notifyEvent(int code, String content) {
-            }
-        }));
-        receiver.StartRecv("rtmp://host/live/" + ROOM);
+        mReceiver = new TestEnv.Receiver().start();
     }
 
     /** The broadcasts so far, as "state:msg". */
@@ -110,8 +81,8 @@ public class VHScreenRecordServiceTest {
         assertEquals(VHLivePushFormat.ENCODE_TYPE_SOFT, mConfig.encodeType);
         await(() -> messages.has("live_start"));
         drawScreen();
-        await(() -> !mVideo.isEmpty());
-        assertEquals(640 * 480 * 3 / 2, mVideo.get(0).length);
+        await(() -> !mReceiver.video.isEmpty());
+        assertEquals(640 * 480 * 3 / 2, mReceiver.video.get(0).length);
 
         mService.start(ROOM, TOKEN, mConfig, mProjection);
         TestEnv.settle();

@@ -31,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,7 @@ public class VHLivePlayerTest {
     }
 
     private void play() throws Exception {
-        int streams = TestEnv.streams();
+        Set<Object> streams = TestEnv.streams();
         mPlayer.start(ROOM, TOKEN);
         await(() -> has(IVHLivePlayer.EVENT_STATUS_STARTED));
         TestEnv.awaitStream(streams);

@@ -25,7 +25,6 @@ import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.pelvador.framework.TestEnv;
-import com.pelvador.jni.PelvadorLiveApi;
 import com.pelvador.jni.PelvadorLiveObs;
 import com.pelvador.jni.VideoInfo;
 import com.pelvador.lss.push.coder.VideoHardDecoder;
@@ -86,11 +85,7 @@ public class VHLivePusherTest {
     }
 
     private final List<String> mEvents = new CopyOnWriteArrayList<>();
-    private final List<String> mReceived = new CopyOnWriteArrayList<>();
-    private final List<byte[]> mVideo = new CopyOnWriteArrayList<>();
-    private final List<byte[]> mAudio = new CopyOnWriteArrayList<>();
-    private final List<byte[]> mH264 = new CopyOnWriteArrayList<>();
-    private final PelvadorLiveApi mReceiver = PelvadorLiveApi.getPlayInstance();
+    private TestEnv.Receiver mReceiver;
     private FrameLayout mParent;
     private VHVideoCaptureView mView;
     private VHAudioCapture mMicrophone;
@@ -123,34 +118,7 @@ public class VHLivePusherTest {
         mMicrophone = new VHAudioCapture();
         mConfig = new VHLivePushConfig(VHLivePushFormat.PUSH_MODE_HD);
         mConfig.screenOri = VHLivePushFormat.SCREEN_ORI_PORTRAIT;
-        mReceiver.AddPlayerObs(new PelvadorLiveObs(new PelvadorLiveObs.LiveCallback() {
-            @Override
-            public void notifyVideoData(byte[] data) {
-                mVideo.add(data);
-            }
-
-            @Override
-            public int notifyAudioData(byte[] data, int size) {
-                mAudio.add(data);
-                return 1;
-            }
-
-            @Override
-            public void onHardDecodeVideoData(byte[] data, int size, int width, int height, long timestamp) {
-                mH264.add(data);
-            }
-
-            @Override
-            public VideoInfo insertHardDecodedData() {
-                return null;
-            }
-
-            @Override
-            public void notifyEvent(int code, String content) {
-                mReceived.add(code + ":" + content);
-            }
-        }));
-        mReceiver.StartRecv("rtmp://host/live/" + ROOM);
+        mReceiver = new TestEnv.Receiver().start();
     }
 
     private VHLivePusher pusher(IVHCapture microphone) {
@@ -198,19 +166,19 @@ public class VHLivePusherTest {
         await(() -> count("event " + VHLivePusher.EVENT_STATUS_STARTED) == 1);
         assertEquals("event " + VHLivePusher.EVENT_STATUS_STARTING, mEvents.get(0));
         // the engine got the config's params: a receiver that starts now gets the portrait size
-        mReceiver.StartRecv("rtmp://host/live/" + ROOM);
-        assertTrue(mReceived.toString(), mReceived.contains("12:{\"width\":480,\"height\":640}"));
+        mReceiver.start();
+        assertTrue(mReceiver.events.toString(), mReceiver.events.contains("12:{\"width\":480,\"height\":640}"));
 
         cameraFrame();
-        byte[] i420 = mVideo.get(0);
+        byte[] i420 = mReceiver.video.get(0);
         assertEquals(HEIGHT * WIDTH * 3 / 2, i420.length);
         // turned 90 degrees: the first row is the camera's first column, bottom up
         assertEquals((byte) ((HEIGHT - 1) / 2), i420[0]);
         assertEquals(0, i420[HEIGHT - 1]);
         assertEquals(20, i420[WIDTH * HEIGHT]);
         assertEquals(10, i420[WIDTH * HEIGHT * 5 / 4]);
-        await(() -> !mAudio.isEmpty());
-        assertEquals(7, mAudio.get(0)[0]);
+        await(() -> !mReceiver.audio.isEmpty());
+        assertEquals(7, mReceiver.audio.get(0)[0]);
         await(() -> messages.has("StreamStart"));
 
         pusher.pause();
@@ -275,10 +243,10 @@ public class VHLivePusherTest {
         }
         await(() -> EncoderFlags.sOutputs >= 5);
         // the config once, the key frame, then the other frames; the second config is not sent
-        assertEquals(EncoderFlags.sOutputs - 1, mH264.size());
+        assertEquals(EncoderFlags.sOutputs - 1, mReceiver.h264.size());
         // NV21 went in as NV12: U before V
-        assertEquals(20, mH264.get(0)[WIDTH * HEIGHT]);
-        assertEquals(10, mH264.get(0)[WIDTH * HEIGHT + 1]);
+        assertEquals(20, mReceiver.h264.get(0)[WIDTH * HEIGHT]);
+        assertEquals(10, mReceiver.h264.get(0)[WIDTH * HEIGHT + 1]);
     }
 
     @Test
