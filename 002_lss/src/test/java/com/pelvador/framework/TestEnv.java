@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.pelvador.jni.PelvadorLiveApi;
 import com.pelvador.jni.PelvadorLiveObs;
@@ -21,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,13 +43,18 @@ public class TestEnv {
         PelvadorSDK.getInstance().init("app1", sAddress);
     }
 
+    /** The thread of each read of the microphone. */
+    public static final List<Thread> READS = new CopyOnWriteArrayList<>();
+
     /** A microphone that hears the value, a buffer every 20 ms. */
     public static void microphone(byte value) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                READS.add(Thread.currentThread());
                 Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, value);
-                SystemClock.sleep(20);
+                // a real wait: Robolectric's SystemClock.sleep only moves its clock on
+                LockSupport.parkNanos(20_000_000);
                 return sizeInBytes;
             }
         });
@@ -129,6 +134,8 @@ public class TestEnv {
 
         public Receiver start() {
             PelvadorLiveApi.getPlayInstance().AddPlayerObs(new PelvadorLiveObs(this));
+            // no params: the engine decodes nothing for it
+            PelvadorLiveApi.getPlayInstance().SetParam("{}", PelvadorLiveApi.LiveCreateType.kLivePlayer.getValue());
             PelvadorLiveApi.getPlayInstance().StartRecv("rtmp://host/live/" + ROOM);
             return this;
         }

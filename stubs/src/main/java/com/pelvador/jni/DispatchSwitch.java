@@ -11,6 +11,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the native dispatch switch. On its own thread it asks the delegate for the dispatch
  * data, reports the resolutions in it and starts the requested one, else "same", else the first.
+ * The model that Init sets holds for the Start that follows; PushMsgInfo dispatches again only
+ * between a Start and a Stop.
  */
 public class DispatchSwitch {
 
@@ -52,6 +54,7 @@ public class DispatchSwitch {
     private String mResolution;
     private String mStreamType;
     private int mModel = -1;
+    private boolean mStarted;
 
     public static synchronized DispatchSwitch getInstance() {
         if (sInstance == null) {
@@ -69,15 +72,26 @@ public class DispatchSwitch {
     }
 
     public void Start(final String resolution, final String streamType) {
-        mThread.execute(() -> dispatch(resolution, streamType));
+        mThread.execute(() -> {
+            mStarted = true;
+            dispatch(resolution, streamType);
+            mModel = -1;
+        });
     }
 
     public void PushMsgInfo() {
-        mThread.execute(() -> dispatch(mResolution, mStreamType));
+        mThread.execute(() -> {
+            if (mStarted) {
+                dispatch(mResolution, mStreamType);
+            }
+        });
     }
 
     public void Stop() {
-        mThread.execute(() -> mDelegate.OnStopPlay());
+        mThread.execute(() -> {
+            mStarted = false;
+            mDelegate.OnStopPlay();
+        });
     }
 
     public void Reset() {
@@ -109,7 +123,7 @@ public class DispatchSwitch {
                 }
             }
             delegate.OnSupportResolutions(list.toString());
-            // the original-resolution model never leaves "same"
+            // the original-resolution model plays "same"
             boolean original = mModel == PelvaDorDispatchSwitchModel.kPelvaDorNoSwitchOriginalResolutionModel.getValue();
             if (original || data.optJSONObject(resolution) == null) {
                 resolution = data.has("same") ? "same" : list.getString(0);

@@ -1,14 +1,22 @@
 package com.pelvador.jni;
 
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
  * Stand-in for the native media engine. It has no network side: what the push instance publishes
  * is relayed in-process to the play instance that receives a URL with the same stream name, the
- * last path segment of the URL.
+ * last path segment of the URL. A receiver hears the stream's size and audio format when it starts
+ * on a published stream, or when the stream it waits for starts being published. H.264 goes to
+ * the receiver's onHardDecodeVideoData, or, when its params ask for video_decoder_mode 1, through
+ * the platform's H.264 decoder to notifyVideoData as I420.
  */
 public class PelvadorLiveApi {
 
@@ -28,6 +36,7 @@ public class PelvadorLiveApi {
     private JSONObject mParam = new JSONObject();
     private volatile String mStream;   // the stream published or received
     private boolean mKeyFrame;         // a receiver decodes no frame before a key frame
+    private MediaCodec mDecoder;       // a receiver's decoder, made with the first H.264 it decodes
 
     public static synchronized PelvadorLiveApi getPushInstance() {
         if (sPush == null) {
@@ -67,6 +76,10 @@ public class PelvadorLiveApi {
     public int StartPublish(String url) {
         mStream = streamName(url);
         event(0, url);
+        PelvadorLiveApi receiver = receiver();
+        if (receiver != null) {
+            receiver.formats(mParam);
+        }
         return 0;
     }
 
@@ -83,12 +96,7 @@ public class PelvadorLiveApi {
         if (receiver == null || size < ySize * 3 / 2) {
             return;
         }
-        byte[] i420 = Arrays.copyOf(data, ySize * 3 / 2);
-        for (int i = 0; i < ySize / 4; i++) {
-            i420[ySize + i] = data[ySize + 2 * i + 1];
-            i420[ySize + ySize / 4 + i] = data[ySize + 2 * i];
-        }
-        receiver.mObs.mCallback.notifyVideoData(i420);
+        receiver.mObs.mCallback.notifyVideoData(i420(data, ySize, 1));
     }
 
     public void PushAudioData(byte[] data, int size) {
@@ -100,7 +108,7 @@ public class PelvadorLiveApi {
 
     /**
      * Type 0 is the codec config, 3 a key frame and 4 any other frame. Encoded frames go to the
-     * receiver's hardware decoder.
+     * receiver's hardware decoder, or are decoded here for a receiver that asks for it.
      */
     public void PushH264Data(byte[] data, int size, int type) {
         PelvadorLiveApi receiver = receiver();
@@ -110,6 +118,10 @@ public class PelvadorLiveApi {
         if (type == 3) {
             receiver.mKeyFrame = true;
         } else if (type == 4 && !receiver.mKeyFrame) {
+            return;
+        }
+        if (receiver.mParam.optInt("video_decoder_mode") == 1) {
+            receiver.decode(Arrays.copyOf(data, size), type, mParam.optInt("width"), mParam.optInt("height"));
             return;
         }
         receiver.mObs.mCallback.onHardDecodeVideoData(Arrays.copyOf(data, size), size,
@@ -129,23 +141,78 @@ public class PelvadorLiveApi {
         event(2, url);
         PelvadorLiveApi publisher = sPush;
         if (publisher != null && mStream.equals(publisher.mStream)) {
-            JSONObject param = publisher.mParam;
-            try {
-                event(12, new JSONObject().put("width", param.optInt("width"))
-                        .put("height", param.optInt("height")).toString());
-                // src_sample_fmt 1 is signed 16-bit, 0 unsigned 8-bit
-                event(13, new JSONObject().put("bitsPerSample", param.optInt("src_sample_fmt") == 1 ? 16 : 8)
-                        .put("numOfChannels", param.optInt("ch_num"))
-                        .put("samplesPerSecond", param.optInt("sample_rate")).toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            formats(publisher.mParam);
         }
         return 0;
     }
 
-    public void StopRecv() {
+    public synchronized void StopRecv() {
         mStream = null;
+        if (mDecoder != null) {
+            mDecoder.release();
+            mDecoder = null;
+        }
+    }
+
+    /**
+     * Reports the size (12) and the audio format (13) of a stream published with these params.
+     */
+    private void formats(JSONObject param) {
+        try {
+            event(12, new JSONObject().put("width", param.optInt("width"))
+                    .put("height", param.optInt("height")).toString());
+            // src_sample_fmt 1 is signed 16-bit, 0 unsigned 8-bit
+            event(13, new JSONObject().put("bitsPerSample", param.optInt("src_sample_fmt") == 1 ? 16 : 8)
+                    .put("numOfChannels", param.optInt("ch_num"))
+                    .put("samplesPerSecond", param.optInt("sample_rate")).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Feeds the platform's H.264 decoder and hands each picture that it gives back on as I420.
+     */
+    private synchronized void decode(byte[] data, int type, int width, int height) {
+        try {
+            if (mDecoder == null) {
+                mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                mDecoder.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height), null, null, 0);
+                mDecoder.start();
+            }
+            int in = mDecoder.dequeueInputBuffer(10000);
+            if (in >= 0) {
+                mDecoder.getInputBuffer(in).put(data);
+                mDecoder.queueInputBuffer(in, 0, data.length, System.nanoTime() / 1000,
+                        type == 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+            }
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (int out; (out = mDecoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
+                if (out >= 0) {
+                    byte[] picture = new byte[info.size];
+                    mDecoder.getOutputBuffer(out).get(picture);
+                    mDecoder.releaseOutputBuffer(out, false);
+                    boolean planar = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT,
+                            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                            == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
+                    mObs.mCallback.notifyVideoData(planar ? picture : i420(picture, width * height, 0));
+                }
+            }
+        } catch (IOException | IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A semi-planar frame as I420: u is 0 where U comes first in each pair (NV12), 1 for NV21.
+     */
+    private static byte[] i420(byte[] frame, int ySize, int u) {
+        byte[] i420 = Arrays.copyOf(frame, ySize * 3 / 2);
+        for (int i = 0; i < ySize / 4; i++) {
+            i420[ySize + i] = frame[ySize + 2 * i + u];
+            i420[ySize + ySize / 4 + i] = frame[ySize + 2 * i + 1 - u];
+        }
+        return i420;
     }
 
     public static void SwapNV212SemiPlanar(byte[] src, byte[] dst, int width, int height) {

@@ -139,11 +139,13 @@ public class VHAudioCapture implements IVHCapture {
 	public int stopCapture() {
 		if(mStatus == IVHLivePusher.Status.STARTED){
 			try {
-				// Status changes first so the record loop stops.
+				// Status changes first so the record loop stops; the record thread has ended before
+				// a new start or a release reaches the recorder and its buffers.
 				mStatus = IVHLivePusher.Status.STOPED;
+				mTask.join();
 				mTask = null;
 				mAudioRecorder.stop();
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | InterruptedException e) {
 				e.printStackTrace();
 			}
 		}

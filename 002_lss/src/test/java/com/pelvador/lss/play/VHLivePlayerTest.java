@@ -129,12 +129,16 @@ public class VHLivePlayerTest {
     @Test
     public void setDPIRestartsOnTheNewResolution() throws Exception {
         play();
-        mEvents.clear();
-        mPlayer.setDPI(IVHLivePlayer.DPI_HD);
-        await(() -> has(IVHLivePlayer.EVENT_STATUS_STARTED));
-        int stopped = index(IVHLivePlayer.EVENT_STATUS_STOPED + ":");
-        int changed = index(IVHLivePlayer.EVENT_DPI_CHANGED + ":480p");
-        assertTrue(mEvents.toString(), 0 <= stopped && stopped < changed && changed < index(IVHLivePlayer.EVENT_STATUS_STARTED + ":"));
+        // the crop choice is not listed and plays "same"; a listed one chosen after it plays
+        String[][] choices = {{IVHLivePlayer.DPI_HD, "480p"}, {IVHLivePlayer.DPI_CROP, "same"}, {IVHLivePlayer.DPI_HD, "480p"}};
+        for (String[] choice : choices) {
+            mEvents.clear();
+            mPlayer.setDPI(choice[0]);
+            await(() -> has(IVHLivePlayer.EVENT_STATUS_STARTED));
+            int stopped = index(IVHLivePlayer.EVENT_STATUS_STOPED + ":");
+            int changed = index(IVHLivePlayer.EVENT_DPI_CHANGED + ":" + choice[1]);
+            assertTrue(mEvents.toString(), 0 <= stopped && stopped < changed && changed < index(IVHLivePlayer.EVENT_STATUS_STARTED + ":"));
+        }
     }
 
     @Test
@@ -162,7 +166,17 @@ public class VHLivePlayerTest {
         VHAPI.sendMsg("", TOKEN, "StreamOver", ROOM, null);
         await(() -> mEvents.contains(IVHLivePlayer.EVENT_STREAM_STOP + ":"));
         VHAPI.sendMsg("", TOKEN, "StreamConverted", ROOM, null);
-        await(() -> has(IVHLivePlayer.EVENT_DPI_CHANGED));
+        await(() -> has(IVHLivePlayer.EVENT_DPI_CHANGED) && has(IVHLivePlayer.EVENT_STATUS_STARTED));
+
+        // a paused player stays paused
+        mPlayer.pause();
+        mEvents.clear();
+        VHAPI.sendMsg("", TOKEN, "StreamConverted", ROOM, null);
+        VHAPI.sendMsg("", TOKEN, "StreamStart", ROOM, null);
+        await(() -> has(IVHLivePlayer.EVENT_STREAM_START));
+        TestEnv.settle();
+        assertFalse(mEvents.toString(), has(IVHLivePlayer.EVENT_STATUS_STARTED));
+        assertFalse(mPlayer.isPlaying());
     }
 
     @Test

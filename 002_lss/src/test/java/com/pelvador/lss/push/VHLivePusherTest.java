@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaCodec;
@@ -25,8 +26,13 @@ import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.pelvador.framework.TestEnv;
+import com.pelvador.jni.PelvadorLiveApi;
 import com.pelvador.jni.PelvadorLiveObs;
 import com.pelvador.jni.VideoInfo;
+import com.pelvador.lss.play.VHLivePlayer;
+import com.pelvador.lss.play.impl.VHAudioPlayer;
+import com.pelvador.lss.play.impl.VHVideoPlayerView;
+import com.pelvador.lss.play.impl.VHYUVRenderer;
 import com.pelvador.lss.push.coder.VideoHardDecoder;
 import com.pelvador.lss.push.listener.VHPushLiveListener;
 import com.pelvador.lss.push.renderer.filter.VHBeautyFilter;
@@ -49,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,16 +116,22 @@ public class VHLivePusherTest {
         mParent.addView(mView);
         activity.setContentView(mParent);
         shadowOf(activity.getMainLooper()).idle();
-        // the camera opens with the view's surface
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(mView)).getFakeSurfaceHolder().getCallbacks()) {
-            if (!(callback instanceof GLSurfaceView)) {
-                callback.surfaceCreated(mView.getHolder());
-            }
-        }
+        newSurface();
         mMicrophone = new VHAudioCapture();
         mConfig = new VHLivePushConfig(VHLivePushFormat.PUSH_MODE_HD);
         mConfig.screenOri = VHLivePushFormat.SCREEN_ORI_PORTRAIT;
         mReceiver = new TestEnv.Receiver().start();
+        EncoderFlags.sOutputs = 0;
+    }
+
+    /** The view gets a new surface: its camera opens anew. */
+    private void newSurface() {
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(mView)).getFakeSurfaceHolder().getCallbacks()) {
+            if (!(callback instanceof GLSurfaceView)) {
+                callback.surfaceDestroyed(mView.getHolder());
+                callback.surfaceCreated(mView.getHolder());
+            }
+        }
     }
 
     private VHLivePusher pusher(IVHCapture microphone) {
@@ -137,15 +150,32 @@ public class VHLivePusherTest {
         return pusher;
     }
 
+    /** A player of the room on the screen, started. */
+    private static VHLivePlayer watch(VHVideoPlayerView screen) throws Exception {
+        VHLivePlayer player = new VHLivePlayer.Builder().videoPlayer(screen).aideoPlayer(new VHAudioPlayer()).build();
+        player.start(ROOM, TOKEN);
+        await(player::isPlaying);
+        return player;
+    }
+
+    /** The screen shows the camera frame, turned upright. */
+    private static void assertShowsTheCamera(VHVideoPlayerView screen) throws Exception {
+        VHYUVRenderer renderer = ReflectionHelpers.getField(screen, "mRenderer");
+        await(renderer::isWaitting);
+        assertEquals((byte) ((HEIGHT - 1) / 2), ((ByteBuffer) ReflectionHelpers.getField(renderer, "mY")).get(0));
+        assertEquals(20, ((ByteBuffer) ReflectionHelpers.getField(renderer, "mU")).get(0));
+        assertEquals(10, ((ByteBuffer) ReflectionHelpers.getField(renderer, "mV")).get(0));
+    }
+
     private Camera camera() {
         return ReflectionHelpers.getField(mView, "mCamera");
     }
 
-    /** A camera frame whose luma is half its row number, its V 10 and its U 20. */
+    /** A camera frame whose luma is half its row number on its left half and 200 on its right, its V 10 and its U 20. */
     private void cameraFrame() {
         byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
         for (int i = 0; i < WIDTH * HEIGHT; i++) {
-            nv21[i] = (byte) (i / WIDTH / 2);
+            nv21[i] = (byte) (i % WIDTH < WIDTH / 2 ? i / WIDTH / 2 : 200);
         }
         for (int i = WIDTH * HEIGHT; i < nv21.length; i += 2) {
             nv21[i] = 10;
@@ -193,6 +223,63 @@ public class VHLivePusherTest {
         assertEquals(IVHLivePusher.Status.END, pusher.getStatus());
         assertEquals(IVHCapture.ERROR_STATE, mMicrophone.startCapture());
         assertEquals(VHVideoCaptureView.ERROR_STATE, mView.startCapture());
+    }
+
+    @Test
+    public void aPlayerStartedBeforeTheBroadcastShowsIt() throws Exception {
+        PelvadorLiveApi.getPushInstance().StopPublish();
+        VHVideoPlayerView screen = new VHVideoPlayerView(mView.getContext());
+        VHLivePlayer player = watch(screen);
+        pusher(mMicrophone).start(ROOM, TOKEN);
+        await(() -> mEvents.contains("event " + VHLivePusher.EVENT_STATUS_STARTED) && screen.isReady());
+        cameraFrame();
+        assertShowsTheCamera(screen);
+        player.release();
+    }
+
+    @Test
+    @Config(shadows = EncoderFlags.class)
+    public void aHardEncodedBroadcastShowsInThePlayer() throws Exception {
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(WIDTH * HEIGHT * 2, WIDTH * HEIGHT * 2,
+                (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        mConfig.encodeType = VHLivePushFormat.ENCODE_TYPE_HARD;
+        pusher(mMicrophone).start(ROOM, TOKEN);
+        await(() -> mEvents.contains("event " + VHLivePusher.EVENT_STATUS_STARTED));
+        VHVideoPlayerView screen = new VHVideoPlayerView(mView.getContext());
+        VHLivePlayer player = watch(screen);
+        await(screen::isReady);
+        for (int i = 0; i < 3; i++) {
+            cameraFrame();
+            TestEnv.settle();
+        }
+        assertShowsTheCamera(screen);
+        player.release();
+    }
+
+    @Test
+    public void aFrontCamerasFramesArriveUpright() throws Exception {
+        assertEquals(1, mView.switchCamera());
+        pusher(mMicrophone).start(ROOM, TOKEN);
+        await(() -> mEvents.contains("event " + VHLivePusher.EVENT_STATUS_STARTED));
+        // portrait: turned 270 degrees, the camera's right side on top and its first column at the bottom
+        cameraFrame();
+        byte[] i420 = mReceiver.video.get(0);
+        assertEquals((byte) 200, i420[0]);
+        assertEquals(0, i420[(WIDTH - 1) * HEIGHT]);
+        assertEquals((byte) ((HEIGHT - 1) / 2), i420[WIDTH * HEIGHT - 1]);
+
+        // landscape: as the camera gives it
+        Activity activity = (Activity) mView.getContext();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        newSurface();
+        cameraFrame();
+        i420 = mReceiver.video.get(1);
+        assertEquals(0, i420[0]);
+        assertEquals((byte) 200, i420[WIDTH - 1]);
+        assertEquals((byte) ((HEIGHT - 1) / 2), i420[(HEIGHT - 1) * WIDTH]);
     }
 
     @Test
@@ -404,15 +491,33 @@ public class VHLivePusherTest {
         assertEquals(pcm.get(0).length, zeros.length);
         assertArrayEquals(new byte[zeros.length], zeros);
         mMicrophone.setEnable(true);
+        // a stop and at once a start during a read: one thread reads, and each read reaches the listener once
+        int reads = TestEnv.READS.size();
+        await(() -> TestEnv.READS.size() > reads);
         mMicrophone.stopCapture();
-        TestEnv.settle();
         pcm.clear();
+        TestEnv.READS.clear();
         assertEquals(IVHCapture.RESULT_OK, mMicrophone.startCapture());
-        await(() -> !pcm.isEmpty());
-        assertEquals(7, pcm.get(pcm.size() - 1)[0]);
+        await(() -> pcm.size() > 5);
         mMicrophone.stopCapture();
-        TestEnv.settle();
-        mMicrophone.releaseCapture();
+        assertEquals(TestEnv.READS.size(), pcm.size());
+        assertEquals(1, new HashSet<>(TestEnv.READS).size());
+        assertEquals(7, pcm.get(pcm.size() - 1)[0]);
+
+        // a release while capturing: no thread dies
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            mMicrophone.startCapture();
+            int before = pcm.size();
+            await(() -> pcm.size() > before);
+            mMicrophone.releaseCapture();
+            TestEnv.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), died);
         assertEquals(IVHCapture.ERROR_STATE, mMicrophone.startCapture());
     }
 

@@ -70,7 +70,9 @@ public class VHFilterRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 	 */
 	public synchronized void startPreview(Camera camera, int orientation, boolean flipHorizontal, boolean flipVertical) {
 		mCamera = camera;
-		mOrientation = orientation;
+		// The pushed frames are turned upright and not mirrored: a front camera's angle is
+		// mirror-compensated, and under a landscape request its preview shows the frame as it comes.
+		mOrientation = !flipHorizontal ? orientation : flipVertical ? 0 : (360 - orientation) % 360;
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		mWidth = size.width;
 		mHeight = size.height;
