@@ -16,7 +16,7 @@ import java.util.Arrays;
  * last path segment of the URL. A receiver hears the stream's size and audio format when it starts
  * on a published stream, or when the stream it waits for starts being published. H.264 goes to
  * the receiver's onHardDecodeVideoData, or, when its params ask for video_decoder_mode 1, through
- * the platform's H.264 decoder to notifyVideoData as I420.
+ * the platform's H.264 decoder to notifyVideoData as I420, each whole picture that it gives back.
  */
 public class PelvadorLiveApi {
 
@@ -171,7 +171,8 @@ public class PelvadorLiveApi {
     }
 
     /**
-     * Feeds the platform's H.264 decoder and hands each picture that it gives back on as I420.
+     * Feeds the platform's H.264 decoder and hands each picture that it gives back on as I420; an
+     * output shorter than a whole picture, such as one for the codec config, gives none.
      */
     private synchronized void decode(byte[] data, int type, int width, int height) {
         try {
@@ -195,7 +196,9 @@ public class PelvadorLiveApi {
                     boolean planar = mDecoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT,
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                             == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
-                    mObs.mCallback.notifyVideoData(planar ? picture : i420(picture, width * height, 0));
+                    if (picture.length >= width * height * 3 / 2) {
+                        mObs.mCallback.notifyVideoData(planar ? picture : i420(picture, width * height, 0));
+                    }
                 }
             }
         } catch (IOException | IllegalStateException e) {

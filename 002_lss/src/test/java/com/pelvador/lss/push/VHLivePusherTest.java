@@ -74,17 +74,25 @@ public class VHLivePusherTest {
         }
     }
 
-    /** An encoder whose outputs are the codec config, a key frame, the codec config again, then frames. */
+    /** An encoder whose outputs are a short codec config, a key frame, the codec config again, then frames. */
     @Implements(MediaCodec.class)
     public static class EncoderFlags extends ShadowMediaCodec {
         static int sOutputs;
+        private boolean mEncoder;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            mEncoder = encoder;
+        }
 
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
             int index = super.native_dequeueOutputBuffer(info, timeoutUs);
-            if (index >= 0) {
+            if (index >= 0 && mEncoder) {
                 int[] flags = {MediaCodec.BUFFER_FLAG_CODEC_CONFIG, MediaCodec.BUFFER_FLAG_KEY_FRAME, MediaCodec.BUFFER_FLAG_CODEC_CONFIG};
                 info.flags = sOutputs < flags.length ? flags[sOutputs] : 0;
+                info.size = info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG ? 20 : info.size;
                 sOutputs++;
             }
             return index;
@@ -332,8 +340,8 @@ public class VHLivePusherTest {
         // the config once, the key frame, then the other frames; the second config is not sent
         assertEquals(EncoderFlags.sOutputs - 1, mReceiver.h264.size());
         // NV21 went in as NV12: U before V
-        assertEquals(20, mReceiver.h264.get(0)[WIDTH * HEIGHT]);
-        assertEquals(10, mReceiver.h264.get(0)[WIDTH * HEIGHT + 1]);
+        assertEquals(20, mReceiver.h264.get(1)[WIDTH * HEIGHT]);
+        assertEquals(10, mReceiver.h264.get(1)[WIDTH * HEIGHT + 1]);
     }
 
     @Test
