@@ -273,11 +273,13 @@ public class VHScreenRecordService extends Service {
                         // The URL is always built from publish_args, with no pushUrl override. An
                         // empty domain list throws and is reported as "-2".
                         mURL = mDispatchParam.getURL();
-                        // stop() may have cleared the pusher while the request was in flight. Then
-                        // nothing starts, but success is still tracked.
-                        if (null != livePusher) {
-                            livePusher.setLogParam(LogInfo.getInstance().toString());
-                            livePusher.start(mURL);
+                        // stop() may clear the pusher on another thread while the request is in
+                        // flight, so it is read once. Then nothing starts, but success is still
+                        // tracked.
+                        LivePusher pusher = livePusher;
+                        if (null != pusher) {
+                            pusher.setLogParam(LogInfo.getInstance().toString());
+                            pusher.start(mURL);
                         }
                         trackInitEvent();
                     } else {

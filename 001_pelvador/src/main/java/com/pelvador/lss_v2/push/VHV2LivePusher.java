@@ -661,11 +661,11 @@ public class VHV2LivePusher implements IVHV2Pusher {
     private V2TXLiveDef.V2TXLiveVideoEncoderParam getVideoResolution(VHV2LiveDef.VHV2LiveVideoEncoderParam param) {
         // The resolution defaults to 640x360 and is replaced only when the switch below matches.
         V2TXLiveDef.V2TXLiveVideoEncoderParam encoderParam = new V2TXLiveDef.V2TXLiveVideoEncoderParam(V2TXLiveDef.V2TXLiveVideoResolution.V2TXLiveVideoResolution640x360);
-        // A zero in the parameter selects a default: fps 15, minVideoBitrate 1500, videoBitrate
-        // 800.
+        // A zero in the parameter selects a default: fps 15, minVideoBitrate 800, videoBitrate
+        // 1500.
         encoderParam.videoFps = param.videoFps == 0 ? 15 : param.videoFps;
-        encoderParam.minVideoBitrate = param.minVideoBitrate == 0 ? 1500 : param.minVideoBitrate;
-        encoderParam.videoBitrate = param.videoBitrate == 0 ? 800 : param.videoBitrate;
+        encoderParam.minVideoBitrate = param.minVideoBitrate == 0 ? 800 : param.minVideoBitrate;
+        encoderParam.videoBitrate = param.videoBitrate == 0 ? 1500 : param.videoBitrate;
         // Any mode other than landscape is encoded as portrait, so mLayoutMode has to be set
         // through init before this runs.
         if(mLayoutMode==VHV2LiveDef.VHV2LiveVideoResolutionMode.VHV2LiveVideoResolutionMode_Landscape){
@@ -870,7 +870,7 @@ public class VHV2LivePusher implements IVHV2Pusher {
                                 if (retCode != 0) {
                                     //开始推流失败
                                     if (mLiveObserver != null)
-                                        mLiveObserver.onError(retCode, "msg");
+                                        mLiveObserver.onError(retCode, "开始推流失败");
                                     trackInitEvent("113115", "startPush_error_code_" + retCode);
                                 }
                                 // This event is tracked whether or not startPush succeeded.

@@ -180,8 +180,8 @@ public class VHV2LivePusherTest {
         assertEquals(V2TXLiveDef.V2TXLiveVideoResolution.V2TXLiveVideoResolution960x540, param.videoResolution);
         assertEquals(V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape, param.videoResolutionMode);
         assertEquals(15, param.videoFps);
-        assertEquals(1500, param.minVideoBitrate);
-        assertEquals(800, param.videoBitrate);
+        assertEquals(800, param.minVideoBitrate);
+        assertEquals(1500, param.videoBitrate);
         mPusher.init(VHV2LiveDef.VHV2LiveVideoResolutionMode.VHV2LiveVideoResolutionMode_Portrait);
         mPusher.setVideoQuality(new VHV2LiveDef.VHV2LiveVideoEncoderParam(
                 VHV2LiveDef.VHV2LiveVideoResolution.VHV2LiveVideoResolution_1280x720, 30, 2000, 900));

@@ -257,6 +257,14 @@ public class VHLivePlayer implements IVHLivePlayer, IVHService{
                     // Set before start() so getChannelId already returns this room when join runs.
                     mRoomId = roomid;
                     start();
+                }else{
+                    // A refusal or an answer that can't be used fails the start like a failed request.
+                    mDispatcher.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendMsg(TYPE_ERROR, ERROR_CONNECT, "");
+                        }
+                    });
                 }
                 mLoading = false;
             }

@@ -18,7 +18,7 @@ public class VHAudioCapture implements IVHCapture {
 	private byte[] mBuffer;
 	private byte[] mMuteBuffer;
 	private boolean mEnable = true;  
-	private IVHLivePusher.Status mStatus = IVHLivePusher.Status.IDEL;
+	private volatile IVHLivePusher.Status mStatus = IVHLivePusher.Status.IDEL;
 	private OnDataReceivedListener mListener;
 	
 	public boolean isEnable() {
@@ -71,8 +71,11 @@ public class VHAudioCapture implements IVHCapture {
 		case IDEL:
 		case STOPED:
 			// Success is judged by the recording state. On failure, status stays unchanged and
-			// ERROR_START_FAILED is returned.
-			mAudioRecorder.startRecording();
+			// ERROR_START_FAILED is returned; a recorder left uninitialized (no microphone
+			// permission) cannot start recording at all.
+			if(mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED){
+				mAudioRecorder.startRecording();
+			}
 			if(mAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
 				mStatus = IVHLivePusher.Status.STARTED;
 				// stopCapture() clears mTask, so each restart gets a new thread, since a Thread

@@ -80,7 +80,7 @@ public class VHLivePusher implements IVHLivePusher {
     public static final String TAG = "VHLivePusher";
 
     public boolean resumeAble() {
-        // A push can resume only while a URL is kept, that is from startPush until stop.
+        // A push can resume only while a URL is kept, that is from startPush until stop or release.
         return !TextUtils.isEmpty(mURL);
     }
 
@@ -232,6 +232,8 @@ public class VHLivePusher implements IVHLivePusher {
         if (encodeType == 1) {
             mHardEncoder.release();
         }
+        // A paused push kept its URL; resume has nothing to restart after a release.
+        mURL = "";
         mStatus = Status.END;
     }
 
@@ -368,14 +370,17 @@ public class VHLivePusher implements IVHLivePusher {
         //开启音频采集
         int audioCode = mAudioCapture.startCapture();
         // Same rule for audio: -1 means started, any other value is reported under
-        // ERROR_AUDIO_CAPTURE.
+        // ERROR_AUDIO_CAPTURE. A start that fails stops the captures it has started.
         if (audioCode != -1) {
+            mVideoCapture.stopCapture();
             sendError(ERROR_AUDIO_CAPTURE, audioCode, "音频集采启动失败！");
             return;
         }
 
         //设置参数
         if (mAPI.SetParam(mConfigParam, PelvadorLiveApi.LiveCreateType.kLivePublish.getValue()) != 0) {
+            mVideoCapture.stopCapture();
+            mAudioCapture.stopCapture();
             sendError(ERROR_VIDEO_CAPTURE, ERROR_PARAM, "直播参数有误！");
             return;
         }

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -184,9 +183,9 @@ public class VHLivePlayerTest {
         mPlayer.start("", TOKEN);
         mPlayer.start(ROOM, null);
         mPlayer.start(ROOM, "refused");
-        await(() -> !(boolean) ReflectionHelpers.getField(mPlayer, "mLoading"));
-        TestEnv.settle();
-        assertEquals(new ArrayList<>(), mEvents);
+        await(() -> !mEvents.isEmpty());
+        assertEquals(List.of("error " + IVHLivePlayer.ERROR_CONNECT), mEvents);
+        mEvents.clear();
 
         TestEnv.noServer();
         mPlayer.start(ROOM, TOKEN);

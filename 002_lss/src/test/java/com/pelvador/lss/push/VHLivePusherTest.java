@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaCrypto;
@@ -34,6 +35,7 @@ import com.pelvador.lss.play.impl.VHAudioPlayer;
 import com.pelvador.lss.play.impl.VHVideoPlayerView;
 import com.pelvador.lss.play.impl.VHYUVRenderer;
 import com.pelvador.lss.push.coder.VideoHardDecoder;
+import com.pelvador.lss.push.coder.VideoHardEnCoder;
 import com.pelvador.lss.push.listener.VHPushLiveListener;
 import com.pelvador.lss.push.renderer.filter.VHBeautyFilter;
 import com.pelvador.lss.push.renderer.filter.VHImageFilter;
@@ -58,6 +60,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class VHLivePusherTest {
@@ -325,6 +329,19 @@ public class VHLivePusherTest {
     }
 
     @Test
+    public void aMicrophoneThatWontRecordFailsTheAudioCaptureAndStopsTheCamera() throws Exception {
+        VHLivePusher pusher = pusher(mMicrophone);
+        // what a denied permission leaves
+        ReflectionHelpers.setField(ReflectionHelpers.getField(mMicrophone, "mAudioRecorder"), "mState", AudioRecord.STATE_UNINITIALIZED);
+        pusher.start(ROOM, TOKEN);
+        await(() -> mEvents.contains("error " + VHLivePusher.ERROR_AUDIO_CAPTURE + "/" + IVHCapture.ERROR_START_FAILED));
+        List<byte[]> frames = new ArrayList<>();
+        mView.setOnDataReceivedListener(frames::add);
+        cameraFrame();
+        assertEquals(0, frames.size());
+    }
+
+    @Test
     @Config(shadows = EncoderFlags.class)
     public void hardEncodedFramesReachTheEngineAsH264() throws Exception {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(WIDTH * HEIGHT * 2, WIDTH * HEIGHT * 2,
@@ -346,43 +363,79 @@ public class VHLivePusherTest {
 
     @Test
     public void theHardDecoderGivesFramesInOrderWithTheirTimestamps() throws Exception {
+        // the codec reports its color format with its first output, as a phone's does
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
+                    private MediaFormat mFormat;
+
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
                         out.put(in);
                     }
 
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
+                        mFormat = format;
                     }
                 }));
         VideoHardDecoder.YUVQueue.clear();
         VideoHardDecoder decoder = new VideoHardDecoder();
-        decoder.init(WIDTH, HEIGHT);
-        decoder.start();
-        for (int i = 1; i <= 3; i++) {
-            VideoInfo sample = new VideoInfo();
-            sample.data = new byte[]{(byte) i, 9};
-            sample.size = 2;
-            sample.ts = i * 40;
-            decoder.setSample(sample);
-        }
         List<VideoInfo> frames = new ArrayList<>();
-        await(() -> {
-            VideoInfo frame = decoder.getYUV();
-            if (frame != null) {
-                frames.add(frame);
+        // started, stopped, then at once set up and started again
+        for (int start = 1; start <= 2; start++) {
+            decoder.stop();
+            decoder.init(WIDTH, HEIGHT);
+            decoder.start();
+            // its first loops run with no input
+            TestEnv.settle();
+            for (int i = 1; i <= 3; i++) {
+                VideoInfo sample = new VideoInfo();
+                sample.data = new byte[]{(byte) i, 9};
+                sample.size = 2;
+                sample.ts = i * 40;
+                decoder.setSample(sample);
             }
-            return frames.size() == 3;
-        });
-        decoder.release();
-        for (int i = 1; i <= 3; i++) {
-            assertEquals(i * 40, frames.get(i - 1).ts);
-            assertArrayEquals(new byte[]{(byte) i, 9}, frames.get(i - 1).data);
-            assertEquals(21, frames.get(i - 1).mediaFormat);
+            int count = start * 3;
+            await(() -> {
+                VideoInfo frame = decoder.getYUV();
+                if (frame != null) {
+                    frames.add(frame);
+                }
+                return frames.size() == count;
+            });
         }
+        decoder.release();
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i % 3 * 40 + 40, frames.get(i).ts);
+            assertArrayEquals(new byte[]{(byte) (i % 3 + 1), 9}, frames.get(i).data);
+            assertEquals(21, frames.get(i).mediaFormat);
+        }
+    }
+
+    @Test
+    @Config(shadows = EncoderFlags.class)
+    public void theHardEncoderHasOneWorkerAfterAStopAndAStartDuringAFrame() throws Exception {
+        CountDownLatch encoding = new CountDownLatch(1);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(WIDTH * HEIGHT * 2, WIDTH * HEIGHT * 2,
+                (in, out) -> {
+                    encoding.countDown();
+                    LockSupport.parkNanos(300_000_000);
+                    out.put(in);
+                }));
+        VideoHardEnCoder encoder = new VideoHardEnCoder();
+        encoder.setOnEncodedListener((data, type) -> { });
+        encoder.init(WIDTH, HEIGHT, 15, 500000);
+        encoder.setSample(new byte[WIDTH * HEIGHT * 3 / 2]);
+        encoder.start();
+        // a stop and at once a start while the codec takes its frame: one worker runs on
+        encoding.await();
+        encoder.stop();
+        encoder.start();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals(VideoHardEnCoder.class.getName() + "$EncodeTask")
+                        && ReflectionHelpers.getField(thread, "this$0") == encoder).count());
+        encoder.release();
     }
 
     @Test

@@ -80,8 +80,21 @@ public class VideoHardDecoder {
         mTask.start();
     }
 
+    /**
+     * The worker has stopped the codec and ended before this returns, so init, start and release
+     * can follow at once.
+     */
     public void stop(){
         decoding=false;
+        if (mTask!=null){
+            try {
+                mTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // A Thread can be started only once, so the next start makes a new task.
+            mTask=null;
+        }
     }
 
     public void release(){
@@ -109,8 +122,7 @@ public class VideoHardDecoder {
             while (decoding){
                 encode();
             }
-            // The codec is stopped on the worker thread after the loop exits. stop() only clears
-            // the flag.
+            // The codec is stopped on the worker thread after the loop exits; stop() waits for it.
             if (mCodec!=null){
                 mCodec.stop();
                 Log.e(TAG,"codec is stoped...");
@@ -148,10 +160,11 @@ public class VideoHardDecoder {
             // Negative results, such as a timeout or a format change, produce no frame this pass.
             int outputBufferIndex = mCodec.dequeueOutputBuffer(mBufferInfo, mTimeoutUsec);
 
-            MediaFormat mediaFmt = mCodec.getOutputFormat();
-            int mediaFormat = mediaFmt.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-
             if (outputBufferIndex >= 0) {
+                // The color format is known once the codec has reported its output format, which
+                // comes before its first output.
+                MediaFormat mediaFmt = mCodec.getOutputFormat();
+                int mediaFormat = mediaFmt.getInteger(MediaFormat.KEY_COLOR_FORMAT);
 
                 // outputBufferIndex是输出缓冲区的索引值，若>=0 说明数据解码成功
                 // MediaCodec.BufferInfo 用于描述解码得到的byte[]数据的相关信息
@@ -160,6 +173,7 @@ public class VideoHardDecoder {
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
                 final byte[] outData = new byte[mBufferInfo.size];
+                outputBuffer.position(mBufferInfo.offset);
                 outputBuffer.get(outData);
 
                 // 设置YUV信息

@@ -86,11 +86,18 @@ public class VideoHardEnCoder {
     }
 
     /**
-     * Stops the codec on the caller's thread and drops queued frames. The worker exits on its next
-     * loop check.
+     * Stops the codec on the caller's thread and drops queued frames. The worker has left encode()
+     * and ended before the codec stops, unless the worker itself stops after an error.
      */
     public void stop(){
         encoding=false;
+        if (mTask!=null && mTask!=Thread.currentThread()){
+            try {
+                mTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mCodec!=null) {
             mCodec.stop();
             YUVQueue.clear();
@@ -166,10 +173,11 @@ public class VideoHardEnCoder {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
                     final byte[] outData = new byte[mBufferInfo.size];
+                    outputBuffer.position(mBufferInfo.offset);
                     outputBuffer.get(outData);
-                    // Flags are compared exactly. A config buffer is sent once with type 0, and
-                    // any other buffer goes to the frame branch.
-                    if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    // A config buffer is sent once with type 0, and any other buffer goes to the
+                    // frame branch.
+                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         if (!mPushPpsSpsAlready) {
                             mPpsSps = outData;
                             onEncodedListener.onSample(outData,0);
@@ -188,9 +196,9 @@ public class VideoHardEnCoder {
                             L.e(TAG, "BUFFER_FLAG_CODEC_CONFIG："+mPpsSps.length);
                         }
 
-                        // Type 3 marks key frames and 4 all other frames. A buffer carrying extra
-                        // flags besides the key-frame flag is sent as 4.
-                        if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) { // 关键帧
+                        // Type 3 marks key frames, whatever other flags they carry, and 4 all
+                        // other frames.
+                        if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) { // 关键帧
                             onEncodedListener.onSample(outData,3);
                         } else {
                             onEncodedListener.onSample(outData,4);
