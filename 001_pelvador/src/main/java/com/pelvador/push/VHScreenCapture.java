@@ -14,6 +14,7 @@ import com.pelvador.framework.logger.L;
 import com.pelvador.lss.push.IVHCapture;
 import com.pelvador.lss.push.IVHLivePusher;
 import com.pelvador.lss.push.VHLivePushConfig;
+import com.pelvador.lss.push.VHLivePushFormat;
 import com.pelvador.lss.push.listener.OnDataReceivedListener;
 
 import java.nio.ByteBuffer;
@@ -57,8 +58,8 @@ public class VHScreenCapture implements IVHCapture {
             return;
         }
         // The size that VHLivePushConfig.toString sends: a portrait screenOri swaps the two.
-        mWidth = config.screenOri == 0 ? config.videoWidth : config.videoHeight;
-        mHeight = config.screenOri == 0 ? config.videoHeight : config.videoWidth;
+        mWidth = config.screenOri == VHLivePushFormat.SCREEN_ORI_LANDSPACE ? config.videoWidth : config.videoHeight;
+        mHeight = config.screenOri == VHLivePushFormat.SCREEN_ORI_LANDSPACE ? config.videoHeight : config.videoWidth;
         mFrame = new byte[mWidth * mHeight * 3 / 2];
     }
 

@@ -100,7 +100,7 @@ public class VHScreenRecordService extends Service {
      */
     public void start(final String roomId, String accessToken, VHLivePushConfig config, MediaProjection mp) {
         // This overwrites encodeType on the caller's config before the pusher is built.
-        config.encodeType = 0;
+        config.encodeType = VHLivePushFormat.ENCODE_TYPE_SOFT;
         // The pusher is built only once, even when the arguments below are invalid. While it
         // exists, later config and MediaProjection arguments are ignored.
         if (livePusher == null) {

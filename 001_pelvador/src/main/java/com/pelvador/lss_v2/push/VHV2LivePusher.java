@@ -522,12 +522,12 @@ public class VHV2LivePusher implements IVHV2Pusher {
         // Empty input returns -2. Room id is checked first (error 1003), then the token (error
         // 1004).
         if (TextUtils.isEmpty(roomId)) {
-            mLiveObserver.onError(1003, "房间id为空");
-            return -2;
+            mLiveObserver.onError(VHV2LiveDef.VHV2LiveCode.VHV2LiveCode_ERROR_ROOM_ID_EMPTY, "房间id为空");
+            return VHV2LiveDef.VHV2LiveCode.VHV2LiveCode_ERROR_INVALID_PARAMETER;
         }
         if (TextUtils.isEmpty(token)) {
-            mLiveObserver.onError(1004, "token为空");
-            return -2;
+            mLiveObserver.onError(VHV2LiveDef.VHV2LiveCode.VHV2LiveCode_ERROR_ROOM_TOKEN_EMPTY, "token为空");
+            return VHV2LiveDef.VHV2LiveCode.VHV2LiveCode_ERROR_INVALID_PARAMETER;
         }
         mRoomId = roomId;
         mAccessToken = token;

@@ -33,25 +33,25 @@ public class VHLivePushConfig {
 	//视频码率
 	public int videoBitrate = 400000;
 	//屏幕方向
-	public int screenOri = 0;
+	public int screenOri = VHLivePushFormat.SCREEN_ORI_LANDSPACE;
 	//直播连接超时时间
 	public int pushTimeout = 5000;
 	//直播推流重连次数
 	public int pushReconnectTimes = 5;
 	//编码类型
-	public int encodeType = 0;
+	public int encodeType = VHLivePushFormat.ENCODE_TYPE_SOFT;
 	//推流分辨率配置
-	public int pushMode = 1;
+	public int pushMode = VHLivePushFormat.PUSH_MODE_HD;
 	//推流编码输入格式
-	public int encodeColorFormat = 0;
+	public int encodeColorFormat = VHLivePushFormat.ENCODE_COLOR_FORMAT_YUV420SP_NV21;
 	//推流方式
-	public int streamMode = 1;
+	public int streamMode = VHLivePushFormat.STREAM_MODE_RTMP;
 	
 	/**
-	 * 0 matches no case in config(), so the field defaults of 640x480 stay.
+	 * PUSH_MODE_SD matches no case in config(), so the field defaults of 640x480 stay.
 	 */
 	public VHLivePushConfig(){
-		config(0);
+		config(VHLivePushFormat.PUSH_MODE_SD);
 	}
 	
 	public VHLivePushConfig(int pushMode){
@@ -64,15 +64,15 @@ public class VHLivePushConfig {
 	 */
 	private void config(int pushMode){
 		switch(pushMode){
-			case 1://hd
+			case VHLivePushFormat.PUSH_MODE_HD:
 				this.videoWidth = 640;
 				this.videoHeight = 480;
 				break;
-			case 2://xhd
+			case VHLivePushFormat.PUSH_MODE_XHD:
 				this.videoWidth = 960;
 				this.videoHeight = 540;
 				break;
-			case 3://xxhd
+			case VHLivePushFormat.PUSH_MODE_XXHD:
 				this.videoWidth = 1280;
 				this.videoHeight = 720;
 				break;
@@ -84,7 +84,7 @@ public class VHLivePushConfig {
 		try {
 			// Any screenOri other than 0 swaps the dimensions, so 640x480 is sent as width 480 and
 			// height 640.
-			if(this.screenOri==0){
+			if(this.screenOri==VHLivePushFormat.SCREEN_ORI_LANDSPACE){
 				obj.put("width", this.videoWidth);
 				obj.put("height", this.videoHeight);
 			}else{

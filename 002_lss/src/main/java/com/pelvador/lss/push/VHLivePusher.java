@@ -97,7 +97,7 @@ public class VHLivePusher implements IVHLivePusher {
     private String mAccessToken = "";
     private String mURL = "";
     private LogInfo mLogParam;
-    private int encodeType = 0; //1 为硬编
+    private int encodeType = VHLivePushFormat.ENCODE_TYPE_SOFT;
 
     public VHLivePusher(IVHCapture videoCapture, IVHCapture audioCapture, VHLivePushConfig config) {
         mConfigParam = config.toString();
@@ -116,7 +116,7 @@ public class VHLivePusher implements IVHLivePusher {
             public void onData(byte[] yuv) {
                 // With encodeType 1, frames go to the hardware encoder, whose onSample pushes
                 // H.264 to the native layer; otherwise raw frames are pushed directly.
-                if (encodeType == 1) {
+                if (encodeType == VHLivePushFormat.ENCODE_TYPE_HARD) {
                     mHardEncoder.setSample(yuv);
                 } else {
                     mAPI.PushVideoData(yuv, yuv.length);
@@ -138,7 +138,7 @@ public class VHLivePusher implements IVHLivePusher {
         mVideoCapture.init(config);
 
         encodeType = config.encodeType;
-        if (encodeType == 1) {
+        if (encodeType == VHLivePushFormat.ENCODE_TYPE_HARD) {
             mHardEncoder = new VideoHardEnCoder();
             mHardEncoder.setOnEncodedListener(new VideoHardEnCoder.OnEncodedListener() {
                 @Override
@@ -153,7 +153,7 @@ public class VHLivePusher implements IVHLivePusher {
             });
             // screenOri 0 keeps width and height; any other value swaps them, so 1280x720 becomes
             // a 720x1280 encoder. Frame rate 15 and bitrate 500000 ignore the config.
-            if (config.screenOri == 0) {
+            if (config.screenOri == VHLivePushFormat.SCREEN_ORI_LANDSPACE) {
                 mHardEncoder.init(config.videoWidth, config.videoHeight, 15, 500000);
             } else {
                 mHardEncoder.init(config.videoHeight, config.videoWidth, 15, 500000);
@@ -202,7 +202,7 @@ public class VHLivePusher implements IVHLivePusher {
         mAPI.StopPublish();
         mVideoCapture.stopCapture();
         mAudioCapture.stopCapture();
-        if (encodeType == 1) {
+        if (encodeType == VHLivePushFormat.ENCODE_TYPE_HARD) {
             mHardEncoder.stop();
         }
 
@@ -229,7 +229,7 @@ public class VHLivePusher implements IVHLivePusher {
 
         mVideoCapture.releaseCapture();
         mAudioCapture.releaseCapture();
-        if (encodeType == 1) {
+        if (encodeType == VHLivePushFormat.ENCODE_TYPE_HARD) {
             mHardEncoder.release();
         }
         // A paused push kept its URL; resume has nothing to restart after a release.
@@ -363,7 +363,7 @@ public class VHLivePusher implements IVHLivePusher {
         int videoCode = mVideoCapture.startCapture();
         // startCapture signals success with -1; any other value is passed on as the inner code of
         // ERROR_VIDEO_CAPTURE, and the start ends before audio capture is opened.
-        if (videoCode != -1) {
+        if (videoCode != IVHCapture.RESULT_OK) {
             sendError(ERROR_VIDEO_CAPTURE, videoCode, "视频采集启动失败！");
             return;
         }
@@ -371,7 +371,7 @@ public class VHLivePusher implements IVHLivePusher {
         int audioCode = mAudioCapture.startCapture();
         // Same rule for audio: -1 means started, any other value is reported under
         // ERROR_AUDIO_CAPTURE. A start that fails stops the captures it has started.
-        if (audioCode != -1) {
+        if (audioCode != IVHCapture.RESULT_OK) {
             mVideoCapture.stopCapture();
             sendError(ERROR_AUDIO_CAPTURE, audioCode, "音频集采启动失败！");
             return;
@@ -440,7 +440,7 @@ public class VHLivePusher implements IVHLivePusher {
                 case 0:
                     // The hardware encoder is started only on native event 0, after the connection
                     // is confirmed.
-                    if (encodeType == 1) {
+                    if (encodeType == VHLivePushFormat.ENCODE_TYPE_HARD) {
                         mHardEncoder.start();
                     }
                     sendEvent(EVENT_STATUS_STARTED, content);

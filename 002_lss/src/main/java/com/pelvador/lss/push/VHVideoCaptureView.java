@@ -58,7 +58,7 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
     /** 预览高度 */
     protected int mPreviewHeight = 480;
     /** 预览View的显示模式 */
-    private int mDrawMode = 0;
+    private int mDrawMode = VHLivePushFormat.DRAW_MODE_NONE;
 
 
     private IVHLivePusher.Status mStatus = IVHLivePusher.Status.IDEL;
@@ -139,7 +139,7 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
     public int startCapture() {
         // -1 is returned on success and when capture is already started; only failures return an
         // error code.
-        int code = -1;
+        int code = RESULT_OK;
         switch (mStatus) {
             case IDEL:
             case STOPED:
@@ -167,7 +167,7 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
             mRenderer.stopPush();
             mStatus = IVHLivePusher.Status.STOPED;
         }
-        return -1;
+        return RESULT_OK;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
         stopCapture();
         // END is final: startCapture then returns ERROR_STATE.
         mStatus = IVHLivePusher.Status.END;
-        return -1;
+        return RESULT_OK;
     }
 
     @Override
@@ -321,12 +321,12 @@ public class VHVideoCaptureView extends GLSurfaceView implements IVHVideoCapture
                 }
 
                 CGRect rect;
-                // Mode 1 fits and mode 2 fills through CGRectUtil; any other mode stretches the
+                // ASPECTFIT fits and ASPECTFILL fills through CGRectUtil; any other mode stretches the
                 // view to the whole parent.
-                if (mode == 1) {
+                if (mode == VHLivePushFormat.DRAW_MODE_ASPECTFIT) {
                     rect = CGRectUtil.adjustFitScreenFrame(new CGRect(0, 0, sWidth, sHeight),
                             new CGRect(0, 0, pWidth, pHeight));
-                } else if (mode == 2) {
+                } else if (mode == VHLivePushFormat.DRAW_MODE_ASPECTFILL) {
                     rect = CGRectUtil.adjustFullScreenFrame(new CGRect(0, 0, sWidth, sHeight),
                             new CGRect(0, 0, pWidth, pHeight));
                 } else {
