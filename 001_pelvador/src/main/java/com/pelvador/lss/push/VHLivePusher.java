@@ -200,7 +200,7 @@ public class VHLivePusher extends LivePusher {
                             // which the catch reports as "-2".
                             if (code == 200) {
                                 JSONObject dataObj = obj.optJSONObject("data");
-                                JSONObject publisObj = dataObj.optJSONObject("publish_server");
+                                JSONObject publishObj = dataObj.optJSONObject("publish_server");
                                 JSONObject logObj = dataObj.optJSONObject("log_info");
                                 if (logObj != null) {
                                     // log_info is tagged with the requested room before LogInfo is
@@ -208,21 +208,21 @@ public class VHLivePusher extends LivePusher {
                                     logObj.put("room_id", roomId);
                                 }
 
-                                DispatchParam mDispatchParam = new DispatchParam();
-                                JSONArray array = publisObj.optJSONArray("publish_domainname");
+                                DispatchParam dispatchParam = new DispatchParam();
+                                JSONArray array = publishObj.optJSONArray("publish_domainname");
                                 List<String> urls = new ArrayList<>();
                                 for (int i = 0; i < array.length(); i++) {
                                     urls.add(array.optString(i));
                                 }
-                                mDispatchParam.urls = urls;
+                                dispatchParam.urls = urls;
 
-                                JSONObject arg = publisObj.optJSONObject("publish_args");
+                                JSONObject arg = publishObj.optJSONObject("publish_args");
 
-                                mDispatchParam.accesstoken = arg.optString("accesstoken");
-                                mDispatchParam.token = arg.optString("token");
-                                mDispatchParam.mixer = arg.optString("mixer");
-                                mDispatchParam.vhost = arg.optString("vhost");
-                                mDispatchParam.roomId = roomId;
+                                dispatchParam.accesstoken = arg.optString("accesstoken");
+                                dispatchParam.token = arg.optString("token");
+                                dispatchParam.mixer = arg.optString("mixer");
+                                dispatchParam.vhost = arg.optString("vhost");
+                                dispatchParam.roomId = roomId;
                                 mRoomId = roomId;
                                 mAccessToken = accessToken;
 
@@ -230,7 +230,7 @@ public class VHLivePusher extends LivePusher {
                                 // only the fallback.
                                 String url = dataObj.optString("pushUrl");
                                 if (TextUtils.isEmpty(url)) {
-                                    mURL = mDispatchParam.getURL();
+                                    mURL = dispatchParam.getURL();
                                 } else {
                                     mURL = url;
                                 }

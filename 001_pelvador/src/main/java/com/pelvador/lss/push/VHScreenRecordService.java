@@ -249,30 +249,30 @@ public class VHScreenRecordService extends Service {
                         // Missing data, publish_server, publish_domainname or publish_args throws
                         // inside the try and ends as error "-2".
                         JSONObject dataObj = obj.optJSONObject("data");
-                        JSONObject publisObj = dataObj.optJSONObject("publish_server");
+                        JSONObject publishObj = dataObj.optJSONObject("publish_server");
                         JSONObject logObj = dataObj.optJSONObject("log_info");
 
-                        DispatchParam mDispatchParam = new DispatchParam();
-                        JSONArray array = publisObj.optJSONArray("publish_domainname");
+                        DispatchParam dispatchParam = new DispatchParam();
+                        JSONArray array = publishObj.optJSONArray("publish_domainname");
                         List<String> urls = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             urls.add(array.optString(i));
                         }
-                        mDispatchParam.urls = urls;
+                        dispatchParam.urls = urls;
 
-                        JSONObject arg = publisObj.optJSONObject("publish_args");
+                        JSONObject arg = publishObj.optJSONObject("publish_args");
 
-                        mDispatchParam.accesstoken = arg.optString("accesstoken");
-                        mDispatchParam.token = arg.optString("token");
-                        mDispatchParam.mixer = arg.optString("mixer");
-                        mDispatchParam.vhost = arg.optString("vhost");
-                        mDispatchParam.roomId = roomId;
+                        dispatchParam.accesstoken = arg.optString("accesstoken");
+                        dispatchParam.token = arg.optString("token");
+                        dispatchParam.mixer = arg.optString("mixer");
+                        dispatchParam.vhost = arg.optString("vhost");
+                        dispatchParam.roomId = roomId;
                         LogInfo.getInstance().roomId = roomId;
                         mRoomId = roomId;
                         mAccessToken = accessToken;
                         // The URL is always built from publish_args, with no pushUrl override. An
                         // empty domain list throws and is reported as "-2".
-                        mURL = mDispatchParam.getURL();
+                        mURL = dispatchParam.getURL();
                         // stop() may clear the pusher on another thread while the request is in
                         // flight, so it is read once. Then nothing starts, but success is still
                         // tracked.

@@ -926,7 +926,7 @@ public class VHV2LivePusher implements IVHV2Pusher {
         });
     }
 
-    private void trackLiveEvent(String keyNmaes) {
+    private void trackLiveEvent(String keyName) {
         try {
             JSONObject params = null;
             // LogInfo's string is parsed as the base JSON. If it is empty, a new object with
@@ -951,13 +951,13 @@ public class VHV2LivePusher implements IVHV2Pusher {
             params.put("tt", tt);
             params.put("videoWidth", videoWidth);
             params.put("videoHeight", videoHeight);
-            LogReporter.getInstance().onCollectionWithBData(keyNmaes, params);
+            LogReporter.getInstance().onCollectionWithBData(keyName, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void trackInitEvent(String keyNmaes, String msg) {
+    private void trackInitEvent(String keyName, String msg) {
         try {
             JSONObject params = null;
             if (!TextUtils.isEmpty(LogInfo.getInstance().toString())) {
@@ -983,7 +983,7 @@ public class VHV2LivePusher implements IVHV2Pusher {
             }
             // The message is handed to setErr before the event is collected.
             LogReporter.getInstance().setErr(msg);
-            LogReporter.getInstance().onCollectionWithBData(keyNmaes, params);
+            LogReporter.getInstance().onCollectionWithBData(keyName, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -602,8 +602,8 @@ public class VHLivePlayer implements IVHLivePlayer, IVHService{
                     flag=true;
                 }
             }
-        }catch (Exception e1){
-            e1.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
         return flag;
     }

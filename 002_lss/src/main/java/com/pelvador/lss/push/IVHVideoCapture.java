@@ -7,7 +7,7 @@ import com.pelvador.lss.push.renderer.filter.VHImageFilter;
  */
 public interface IVHVideoCapture extends IVHCapture{
 	
-	public int changeCamera(int orientation);
+	public int changeCamera(int cameraId);
 	
 	public int switchCamera();
 	

@@ -306,7 +306,7 @@ public class VHLivePusher implements IVHLivePusher {
                                     JSONObject pushObj = data.optJSONObject("publish_server");
                                     JSONObject logObj = data.optJSONObject("log_info");
 
-                                    DispatchParam mDispatchParam = new DispatchParam();
+                                    DispatchParam dispatchParam = new DispatchParam();
                                     mLogParam = new LogInfo();
                                     JSONArray urllist = pushObj.optJSONArray("publish_domainname");
                                     List<String> urls = new ArrayList<>();
@@ -314,15 +314,15 @@ public class VHLivePusher implements IVHLivePusher {
                                         urls.add(urllist.optString(i));
                                     }
 
-                                    mDispatchParam.urls = urls;
+                                    dispatchParam.urls = urls;
 
                                     JSONObject args = pushObj.optJSONObject("publish_args");
 
-                                    mDispatchParam.accesstoken = args.optString("accesstoken");
-                                    mDispatchParam.token = args.optString("token");
-                                    mDispatchParam.mixer = args.optString("mixer");
-                                    mDispatchParam.vhost = args.optString("vhost");
-                                    mDispatchParam.roomId = roomId;
+                                    dispatchParam.accesstoken = args.optString("accesstoken");
+                                    dispatchParam.token = args.optString("token");
+                                    dispatchParam.mixer = args.optString("mixer");
+                                    dispatchParam.vhost = args.optString("vhost");
+                                    dispatchParam.roomId = roomId;
 
                                     mLogParam.session_id = logObj.optString("session_id");
                                     mLogParam.uid = logObj.optString("uid");
@@ -336,7 +336,7 @@ public class VHLivePusher implements IVHLivePusher {
                                     // sendMsg uses them, so before that it sends empty values.
                                     mRoomId = roomId;
                                     mAccessToken = accessToken;
-                                    startPush(mDispatchParam.getURL());
+                                    startPush(dispatchParam.getURL());
                                 } else {
                                     sendError(ERROR_PUSH, ERROR_CONNECT, "初始化视频信息失败:" + msg);
                                 }

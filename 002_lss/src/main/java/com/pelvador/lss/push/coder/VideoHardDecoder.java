@@ -120,7 +120,7 @@ public class VideoHardDecoder {
         public void run() {
             Log.e(TAG,"task is running...");
             while (decoding){
-                encode();
+                decode();
             }
             // The codec is stopped on the worker thread after the loop exits; stop() waits for it.
             if (mCodec!=null){
@@ -131,7 +131,7 @@ public class VideoHardDecoder {
             Log.e(TAG,"task is stoped...");
 
         }
-        void encode(){
+        void decode(){
             // poll() does not block, so with no input the loop still drains output every pass.
             videoInfo = H264Queue.poll();
 

@@ -226,13 +226,13 @@ public class VideoHardEnCoder {
     public void setSample(byte[] data) {
         // The frame is copied into an equal-sized buffer via SwapNV212SemiPlanar using the width
         // and height from init().
-        byte[] resultdate = new byte[data.length];
-        PelvadorLiveApi.SwapNV212SemiPlanar(data,resultdate,mWidth,mHeight);
+        byte[] resultData = new byte[data.length];
+        PelvadorLiveApi.SwapNV212SemiPlanar(data,resultData,mWidth,mHeight);
         // At most 15 frames are held. The oldest is dropped first.
         if (YUVQueue.size()>=YUVQueueSize){
             YUVQueue.poll();
         }
         //将转换NV21后的数据添加到队列中。
-        YUVQueue.add(resultdate);
+        YUVQueue.add(resultData);
     }
 }
