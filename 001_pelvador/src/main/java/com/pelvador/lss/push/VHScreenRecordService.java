@@ -19,8 +19,6 @@ import com.pelvador.logmanager.LogReporter;
 import com.pelvador.player.Constants;
 import com.pelvador.player.VHPlayerListener;
 import com.pelvador.push.LivePusher;
-import com.pelvador.lss.push.VHAudioCapture;
-import com.pelvador.lss.push.VHLivePushConfig;
 import com.pelvador.push.VHScreenCapture;
 
 import java.io.IOException;

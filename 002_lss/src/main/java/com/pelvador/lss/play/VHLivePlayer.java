@@ -573,7 +573,6 @@ public class VHLivePlayer implements IVHLivePlayer, IVHService{
         try {
             if (!TextUtils.isEmpty(data)) {
                 JSONObject jsonObject = new JSONObject(data);
-                jsonObject.optString("msg");
                 int code = jsonObject.optInt("code");
                 if (code == 200) {//成功
                     JSONObject content = jsonObject.optJSONObject("data");

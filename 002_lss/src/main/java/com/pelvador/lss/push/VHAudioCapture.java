@@ -86,11 +86,11 @@ public class VHAudioCapture implements IVHCapture {
 				mTask.start();
 				return RESULT_OK;
 			}else{
-				L.e("VHAudioCapture", "audio capture start failed,please check audio record permission");
+				L.e(TAG, "audio capture start failed,please check audio record permission");
 				return ERROR_START_FAILED;
 			}
 		case END:
-			L.e("VHAudioCapture", "status error:audioCapture already released");
+			L.e(TAG, "status error:audioCapture already released");
 			return ERROR_STATE;
 		// STARTED falls through to RESULT_OK, so a repeated start does nothing.
 		default:
@@ -102,7 +102,6 @@ public class VHAudioCapture implements IVHCapture {
 		@Override
 		public void run() {
 			L.i(TAG,"audio record thread started");
-			byte[] buffer;
 			// Ends when stopCapture() or releaseCapture() moves the status away from STARTED.
 			while(mStatus == IVHLivePusher.Status.STARTED ){
 				if (
@@ -112,7 +111,7 @@ public class VHAudioCapture implements IVHCapture {
 							mAudioRecorder.read(mBuffer, 0, mBuffer.length);
 					// A negative count is an AudioRecord error code; the thread ends.
 					if( bufferResult < 0){
-						L.e("VHAudioCapture", "mAudioRecorder.read error");
+						L.e(TAG, "mAudioRecorder.read error");
 						break;
 					}
 					// With no listener, the thread exits for good; setting one later does not
@@ -125,9 +124,8 @@ public class VHAudioCapture implements IVHCapture {
 						mListener.onData(mMuteBuffer);
 						continue;
 					}
-					buffer = mBuffer;
 					// The listener gets the shared buffer, which the next read overwrites.
-					mListener.onData(buffer);
+					mListener.onData(mBuffer);
 				}
 			}
 			L.i(TAG,"audio record thread stoped");

@@ -22,7 +22,6 @@ public class VideoHardEnCoder {
     private int mHeight = 0;
     private int mFramerate = 0;
     private int mBitrate = 0;
-    private final int mFrameRate=15;
     private OnEncodedListener onEncodedListener;
     private byte[] mPpsSps;
     private MediaFormat mFormat;
