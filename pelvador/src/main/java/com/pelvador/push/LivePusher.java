@@ -17,7 +17,7 @@ import com.pelvador.player.VHPlayerListener;
 
 /**
  * Pushes a video and an audio capture to a URL through the native engine's push instance, as
- * 002_lss's VHLivePusher does.
+ * lss's VHLivePusher does.
  */
 public class LivePusher {
 
