@@ -122,7 +122,7 @@ public class VideoHardEnCoder {
         /**
          * A new task starts at 0, so its first encode() call is never throttled.
          */
-        long lasttimemiles = 0;
+        long lastTimeMillis = 0;
 
         public EncodeTask() {
 
@@ -139,13 +139,13 @@ public class VideoHardEnCoder {
             L.i(TAG,"task is stoped...");
         }
         void encode(){
-            long timemiles = System.currentTimeMillis();
+            long timeMillis = System.currentTimeMillis();
             // Throttle: at most one step every 60 ms (1000 / 60 ≈ 16 per second). Both feeding and
             // draining run at this rate, and the loop spins between steps.
-            if (timemiles - lasttimemiles < 60) {
+            if (timeMillis - lastTimeMillis < 60) {
                 return;
             }
-            lasttimemiles = timemiles;
+            lastTimeMillis = timeMillis;
             try {
                 byte[] input = YUVQueue.poll();
 
