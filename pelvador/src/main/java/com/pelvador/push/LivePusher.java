@@ -73,6 +73,7 @@ public class LivePusher {
 
     /**
      * Starts both captures and publishes to url; START follows once the engine reports publishing.
+     * A start that fails stops the captures it has started.
      */
     public void start(String url) {
         int videoCode = mVideoCapture.startCapture();
@@ -82,11 +83,14 @@ public class LivePusher {
         }
         int audioCode = mAudioCapture.startCapture();
         if (audioCode != IVHCapture.RESULT_OK) {
+            mVideoCapture.stopCapture();
             sendError(VHLivePusher.ERROR_AUDIO_CAPTURE, audioCode, "音频集采启动失败！");
             return;
         }
         int paramCode = mAPI.SetParam(mConfigParam, PelvadorLiveApi.LiveCreateType.kLivePublish.getValue());
         if (paramCode != 0) {
+            mVideoCapture.stopCapture();
+            mAudioCapture.stopCapture();
             sendError(VHLivePusher.ERROR_PUSH, paramCode, "直播参数有误！");
             return;
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioRecord;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.view.Surface;
@@ -111,9 +112,18 @@ public class VHScreenRecordServiceTest {
         await(() -> states().size() == 2);
         assertEquals(List.of("2:", "3:room " + ROOM + " refused this token"), states());
 
-        TestEnv.noServer();
+        // a microphone that won't record (what a denied permission leaves) stops the screen capture too
+        Object pusher = ReflectionHelpers.getField(mService, "livePusher");
+        ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(pusher, "mAudioCapture"), "mAudioRecorder"),
+                "mState", AudioRecord.STATE_UNINITIALIZED);
         mService.start(ROOM, TOKEN, mConfig, mProjection);
         await(() -> states().size() == 4);
-        assertEquals("3:error network,please try later！", states().get(3));
+        assertEquals("3:音频集采启动失败！", states().get(3));
+        assertEquals(IVHLivePusher.Status.STOPED, ReflectionHelpers.getField(ReflectionHelpers.getField(pusher, "mVideoCapture"), "mStatus"));
+
+        TestEnv.noServer();
+        mService.start(ROOM, TOKEN, mConfig, mProjection);
+        await(() -> states().size() == 6);
+        assertEquals("3:error network,please try later！", states().get(5));
     }
 }
